@@ -1,0 +1,7 @@
+package jp.renvomex.recoris.models
+
+/**
+ * Carries no fields; only the type itself conveys the event.
+ */
+class MessageMediaButtonActive {
+}

@@ -1,0 +1,11 @@
+package jp.renvomex.recoris.services
+
+@Suppress("EnumEntryName")
+enum class RecordingStatus {
+    IDLE,
+    PREPARING,
+    RECORDING,
+    PAUSING,
+    RESUMING,
+    STOPPING
+}
