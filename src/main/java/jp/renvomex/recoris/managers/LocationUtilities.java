@@ -13,6 +13,7 @@ import androidx.core.app.ActivityCompat;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
 import jp.renvomex.recoris.MainApplication;
@@ -127,6 +128,11 @@ public class LocationUtilities extends LocationCallback {
    public void stopRequestingLocation() {
       client.removeLocationUpdates(this);
       Log.e(TAG, "stopRequestingLocation");
+   }
+
+   @Override
+   public void onLocationResult(LocationResult locationResult) {
+      updateNewLocation(locationResult.getLastLocation());
    }
 
    private void updateNewLocation(Location location) {

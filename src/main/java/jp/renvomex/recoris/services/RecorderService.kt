@@ -107,13 +107,14 @@ class RecorderService : Service(), RecordingCallback, LocationCallback {
 
     private fun handleCommand(recorderCommand: RecorderCommand, bundle: Bundle?) {
         Log.e(TAG, "handleCommand " + recorderCommand)
-        // RESUME and STOP have no branch, so those commands only refresh the foreground
+        // RESUME and STOP do nothing here, so those commands only refresh the foreground
         // notification.
         when (recorderCommand) {
             RecorderCommand.LOCATE -> commandLocate(bundle)
             RecorderCommand.RECORD -> commandRecord(bundle)
             RecorderCommand.PAUSE -> commandPause(bundle)
             RecorderCommand.CALL_STATE -> commandCallState(bundle)
+            RecorderCommand.RESUME, RecorderCommand.STOP -> {}
         }
     }
 
@@ -127,7 +128,7 @@ class RecorderService : Service(), RecordingCallback, LocationCallback {
         LocationUtilities.getInstance().startRequestingLocation(this)
         // Pushes the current status and duration at once so a newly attached screen shows state
         // without waiting.
-        recordingUpdated(presenter.getStatus())
+        recordingUpdated(presenter.status)
         presenter.updateDuration()
     }
 
@@ -229,7 +230,7 @@ class RecorderService : Service(), RecordingCallback, LocationCallback {
     override fun onUpdatedLocation(location: Location?) {
         if (location != null) {
             Log.e(TAG, location.latitude.toString() + " - " + location.longitude)
-            presenter.setLocation(location)
+            presenter.location = location
 
             val publishIntent = Intent(ACTION_UPDATE_LOCATION)
             val latitude = location.latitude

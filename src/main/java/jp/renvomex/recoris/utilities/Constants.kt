@@ -22,7 +22,7 @@ class Constants{
          * "1.4.8" string.
          */
         var kUserAgent =  "Android - " + Build.VERSION.RELEASE + " | App - " +
-                "1.4.8" + " | " + Build.MANUFACTURER.toUpperCase() + " " + Build.MODEL.toUpperCase()
+                "1.4.8" + " | " + Build.MANUFACTURER.uppercase() + " " + Build.MODEL.uppercase()
 
         const val kMinSizeFile: Double = 0.005
 

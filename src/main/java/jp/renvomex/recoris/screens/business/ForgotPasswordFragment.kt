@@ -58,7 +58,7 @@ class ForgotPasswordFragment: BaseFragment(), AuthenticationCallback {
         activity?.dismissKeyboard()
         val email = emailEditText.text.toString()
         // An invalid email stops here with a toast, and no request is sent.
-        if(!email.isEmail) {
+        if(!email.isEmail()) {
             Toast.makeText(activity, resources.getText(R.string.message_invalid_email), Toast.LENGTH_LONG).show()
             return
         }

@@ -57,13 +57,13 @@ class LoginFragment: BaseFragment(), AuthenticationCallback {
         // The keyboard is hidden first so the toast or dialog stays visible.
         activity?.dismissKeyboard()
         val email = emailEditText.text.toString()
-        if(!email.isEmail) {
+        if(!email.isEmail()) {
             Toast.makeText(activity, resources.getString(R.string.message_invalid_email), Toast.LENGTH_LONG).show()
             return
         }
         val password = passwordEditText.text.toString()
         // The password is checked only after the email has passed.
-        if(!password.isPassword) {
+        if(!password.isPassword()) {
             Toast.makeText(activity, resources.getString(R.string.message_invalid_password), Toast.LENGTH_LONG).show()
             return
         }

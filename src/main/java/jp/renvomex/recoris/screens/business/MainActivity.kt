@@ -108,55 +108,55 @@ class MainActivity : BaseActivity(), AuthenticationCallback {
      */
     fun showMenuScreen() {
         val fragment = MenuFragment()
-        fragment.setParentAuthenticationCallback(this@MainActivity)
+        fragment.parentAuthenticationCallback = this@MainActivity
         replaceFragment(fragment)
     }
 
     fun showNotificationsScreen() {
         val fragment = NotificationsFragment()
-        fragment.setParentAuthenticationCallback(this@MainActivity)
+        fragment.parentAuthenticationCallback = this@MainActivity
         replaceFragment(fragment)
     }
 
     fun showUserGuideScreen() {
         val fragment = UserGuideFragment()
-        fragment.setParentAuthenticationCallback(this@MainActivity)
+        fragment.parentAuthenticationCallback = this@MainActivity
         replaceFragment(fragment)
     }
 
     fun showPrivacyPolicyScreen() {
         val fragment = PrivacyPolicyFragment()
-        fragment.setParentAuthenticationCallback(this@MainActivity)
+        fragment.parentAuthenticationCallback = this@MainActivity
         replaceFragment(fragment)
     }
 
     fun showTermsOfService() {
         val fragment = TermOfServiceFragment()
-        fragment.setParentAuthenticationCallback(this@MainActivity)
+        fragment.parentAuthenticationCallback = this@MainActivity
         replaceFragment(fragment)
     }
 
     fun showLoginScreen() {
         val fragment = LoginFragment()
-        fragment.setParentAuthenticationCallback(this@MainActivity)
+        fragment.parentAuthenticationCallback = this@MainActivity
         replaceFragment(fragment)
     }
 
     fun showRecordScreen() {
         val fragment = RecordingFragment()
-        fragment.setParentAuthenticationCallback(this@MainActivity)
+        fragment.parentAuthenticationCallback = this@MainActivity
         replaceFragment(fragment)
     }
 
     fun showForgotPasswordScreen() {
         val fragment = ForgotPasswordFragment()
-        fragment.setParentAuthenticationCallback(this@MainActivity)
+        fragment.parentAuthenticationCallback = this@MainActivity
         replaceFragment(fragment)
     }
 
     fun showAccountScreen() {
         val fragment = AccountFragment()
-        fragment.setParentAuthenticationCallback(this@MainActivity)
+        fragment.parentAuthenticationCallback = this@MainActivity
         replaceFragment(fragment)
     }
 

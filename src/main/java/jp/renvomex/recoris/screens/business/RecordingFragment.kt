@@ -156,7 +156,7 @@ class RecordingFragment : BaseFragment() {
                             // Navigation is posted so it runs after the dialog callback has
                             // returned.
                             mHandler.post {
-                                mainActivity.showLoginScreen()
+                                getMainActivity().showLoginScreen()
                             }
                         }
 
@@ -489,7 +489,7 @@ class RecordingFragment : BaseFragment() {
         // Leaving for the menu is allowed only when idle or paused. Any other status, including a
         // null status before the first update, shows a hint instead.
         if (status == RecordingStatus.IDLE || status == RecordingStatus.PAUSING) {
-            mainActivity.showMenuScreen()
+            getMainActivity().showMenuScreen()
         } else {
             Toast.makeText(activity, resources.getString(R.string.hint_open), Toast.LENGTH_LONG).show()
         }
@@ -499,7 +499,7 @@ class RecordingFragment : BaseFragment() {
         view.blockingShort()
         // Same rule as the menu button: notifications open only when idle or paused.
         if (status == RecordingStatus.IDLE || status == RecordingStatus.PAUSING) {
-            mainActivity.showNotificationsScreen()
+            getMainActivity().showNotificationsScreen()
         } else {
             Toast.makeText(activity, resources.getString(R.string.hint_open), Toast.LENGTH_LONG).show()
         }
@@ -548,7 +548,7 @@ class RecordingFragment : BaseFragment() {
                 showCanNotStoppingDialog()
             }
         } else {
-            mainActivity.showLoginScreen()
+            getMainActivity().showLoginScreen()
         }
     }
 
@@ -683,7 +683,7 @@ class RecordingFragment : BaseFragment() {
 
     private fun recordingUpdated(event: NotificationEvent) {
         mHandler.post {
-            var content = addRemindConnectingBluetooth(event.body)
+            var content = event.body.addRemindConnectingBluetooth()
             var type = 0
             var buttonResId = R.string.button_rest_end
 
@@ -752,7 +752,7 @@ class RecordingFragment : BaseFragment() {
                     false,
                     0,
                     title,
-                    addRemindConnectingBluetooth(content),
+                    content.addRemindConnectingBluetooth(),
                     null,
                     getString(R.string.button_resume_recording),
                     object : MessageDialog.MessageDialogListener {
@@ -778,7 +778,7 @@ class RecordingFragment : BaseFragment() {
         var isInRestState = false
         var type = 0
         var title = getString(R.string.title_notification)
-        var content = addRemindConnectingBluetooth(getString(R.string.message_you_have_not_started_recording))
+        var content = getString(R.string.message_you_have_not_started_recording).addRemindConnectingBluetooth()
         var buttonResId = R.string.button_ok
 
         // Branch order matters: the first matching rest phase wins, so begin is checked before
@@ -836,7 +836,7 @@ class RecordingFragment : BaseFragment() {
                 false,
                 type,
                 title,
-                addRemindConnectingBluetooth(content),
+                content.addRemindConnectingBluetooth(),
                 null,
                 getString(buttonResId),
                 object : MessageDialog.MessageDialogListener {
@@ -888,7 +888,7 @@ class RecordingFragment : BaseFragment() {
                 true,
                 0,
                 title,
-                addRemindConnectingBluetooth(content),
+                content.addRemindConnectingBluetooth(),
                 null,
                 getString(R.string.button_ok),
                 object : MessageDialog.MessageDialogListener {
