@@ -49,7 +49,7 @@ public final class BackendServer {
 
     private static final byte[] LOOPBACK = {127, 0, 0, 1};
     private static final int PORT = 443;
-    private static final Pattern ASYNC_PATH = Pattern.compile("/api/recognize/async(?:/(\\d+))?");
+    private static final Pattern ASYNC_PATH = Pattern.compile("/api/recognize/async/(\\d+)");
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
     private static final Pattern PART_NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
 
@@ -276,8 +276,7 @@ public final class BackendServer {
     }
 
     /**
-     * Stores the "audio" part with its recording. Without an id in the path the upload starts a
-     * new recording, as the app does for a segment that has none yet.
+     * Stores the "audio" part with its recording.
      */
     private Reply upload(Account account, String id, HttpExchange exchange, byte[] body) {
         Map<String, byte[]> parts = multipart(exchange.getRequestHeaders().getFirst("Content-Type"), body);
@@ -285,14 +284,7 @@ public final class BackendServer {
         if (audio == null) {
             return new Reply(400, refusal("The audio file is missing."));
         }
-        int recordingId;
-        if (id == null) {
-            recordingId = ++lastRecordingId;
-            recordings.put(recordingId, new RecordingState(account.userId));
-        } else {
-            recordingId = Integer.parseInt(id);
-        }
-        RecordingState recording = recordingOf(account, recordingId);
+        RecordingState recording = recordingOf(account, Integer.parseInt(id));
         if (recording == null) {
             return new Reply(200, refusal("Recording not found."));
         }
@@ -301,11 +293,7 @@ public final class BackendServer {
         if (hasNext != null && new String(hasNext, StandardCharsets.UTF_8).equals("false")) {
             recording.state = "ended";
         }
-        JsonObject answer = accepted().body;
-        if (id == null) {
-            answer.addProperty("recordingId", recordingId);
-        }
-        return new Reply(200, answer);
+        return accepted();
     }
 
     /** The caller's account for a live "Authorization: Bearer <token>", else null. */
