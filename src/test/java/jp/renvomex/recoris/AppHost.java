@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,7 +44,8 @@ public class AppHost {
 
    public AppHost() {
       for (Class<?> type : new Class<?>[]{PreferencesManager.class, SessionManager.class, RequestManager.class,
-            ServicesManager.class, LocationUtilities.class, FileManager.class, EventBus.class}) {
+            ServicesManager.class, LocationUtilities.class, FileManager.class, EventBus.class,
+            LocalBroadcastManager.class}) {
          for (Field field : type.getDeclaredFields()) {
             if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
                try {

@@ -268,6 +268,7 @@ class RecordingFragment : BaseFragment() {
         // This must stay paired with registerBroadcastReceivers in onCreate. Unregistering a
         // receiver that was never registered throws, so neither side should move alone.
         unregisterBroadcastReceivers()
+        mHandler.removeCallbacksAndMessages(null)
         // The recorder service is stopped only when nothing is being recorded. Any other status
         // leaves it running after this fragment is destroyed.
         if (status == RecordingStatus.IDLE) {
