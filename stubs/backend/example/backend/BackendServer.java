@@ -60,6 +60,7 @@ public final class BackendServer {
     private final Map<String, Account> accountsByEmail = new HashMap<>();
     private final Map<String, Account> accountsByToken = new HashMap<>();
     private final Map<Integer, RecordingState> recordings = new HashMap<>();
+    private final List<String> resetEmails = new ArrayList<>();
     private int lastUserId = 0;
     private int lastRecordingId = 0;
 
@@ -153,6 +154,11 @@ public final class BackendServer {
         accountsByToken.clear();
     }
 
+    /** The emails of every password reset asked for, known or not, oldest first. */
+    public synchronized List<String> resetEmails() {
+        return new ArrayList<>(resetEmails);
+    }
+
     /** "recording", "paused" or "ended"; null for an unknown recording. */
     public synchronized String recordingState(int recordingId) {
         RecordingState recording = recordings.get(recordingId);
@@ -239,6 +245,7 @@ public final class BackendServer {
 
     private Reply forget(JsonObject request) {
         String email = string(request, "email");
+        resetEmails.add(email);
         if (!accountsByEmail.containsKey(email)) {
             return new Reply(200, refusal("No account uses this email."));
         }

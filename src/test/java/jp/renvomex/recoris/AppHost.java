@@ -30,6 +30,7 @@ import jp.renvomex.recoris.managers.PreferencesManager;
 import jp.renvomex.recoris.managers.RequestManager;
 import jp.renvomex.recoris.managers.ServicesManager;
 import jp.renvomex.recoris.managers.SessionManager;
+import jp.renvomex.recoris.recorders.M4ARecorder;
 import jp.renvomex.recoris.screens.business.MainActivity;
 import jp.renvomex.recoris.services.RecorderService;
 
@@ -39,10 +40,13 @@ import jp.renvomex.recoris.services.RecorderService;
  * intent the app starts it with. advance() runs the main looper while the app's own threads work.
  */
 public class AppHost {
+   private static AppHost last;
    public ServiceController<RecorderService> service;
    private int startId = 0;
 
    public AppHost() {
+      endLastProcess();
+      last = this;
       for (Class<?> type : new Class<?>[]{PreferencesManager.class, SessionManager.class, RequestManager.class,
             ServicesManager.class, LocationUtilities.class, FileManager.class, EventBus.class,
             LocalBroadcastManager.class}) {
@@ -64,6 +68,27 @@ public class AppHost {
       shadowOf(application()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
+   }
+
+   /**
+    * The last process's recorder thread dies with it; left running, it would send its counter to this one's screens.
+    */
+   private static void endLastProcess() {
+      if (last == null || last.service == null) {
+         return;
+      }
+      try {
+         Field presenter = RecorderService.class.getDeclaredField("presenter");
+         presenter.setAccessible(true);
+         Object owner = presenter.get(last.service.get());
+         Field recorder = owner.getClass().getDeclaredField("recorder");
+         recorder.setAccessible(true);
+         Field recording = M4ARecorder.class.getDeclaredField("mIsRecording");
+         recording.setAccessible(true);
+         recording.set(recorder.get(owner), false);
+      } catch (ReflectiveOperationException e) {
+         throw new IllegalStateException(e);
+      }
    }
 
    public static Application application() {

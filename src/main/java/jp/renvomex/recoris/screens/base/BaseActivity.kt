@@ -32,6 +32,7 @@ abstract class BaseActivity : FragmentActivity() {
     private fun configWindow() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
         supportFragmentManager.addOnBackStackChangedListener {
+            mCurrentFragment = supportFragmentManager.findFragmentById(fragmentContainerViewId()) as? BaseFragment
         }
     }
 
