@@ -58,7 +58,7 @@ PROPERTIES
    [ -f $target/backend.p12 ] || keytool -genkeypair -alias backend -keyalg RSA -validity 3650 \
       -dname CN=backend.example -ext SAN=dns:backend.example -storetype PKCS12 \
       -keystore $target/backend.p12 -storepass "$storepass" -keypass "$storepass" 2>/dev/null
-   printf '127.0.0.1 backend.example\n127.0.0.1 localhost\n127.0.0.1 %s\n' "$(hostname)" > $target/hosts
+   printf '127.0.0.1 backend.example\n127.0.0.1 localhost\n127.0.0.1 %s\n' "$(uname -n)" > $target/hosts
    ;;
 *)
    echo "usage: $0 resources FRAMEWORK_APK | test-config STOREPASS" >&2
