@@ -125,9 +125,9 @@ class RecordingFragment : BaseFragment() {
             intent?.extras?.let { bundle ->
                 bundle.getString("jp.renvomex.recoris.ACTION_UPDATE_COUNTER")?.let { time ->
                     mHandler.post {
-                        // Guards against the counter view being absent from the current layout.
-                        // requireView still throws if the view itself is gone.
-                        if (requireView().findViewById<TextView>(R.id.recordingTextView) != null) {
+                        // Guards against the counter view being absent from the current layout,
+                        // or the screen's view being gone while it waits in the back stack.
+                        if (view?.findViewById<TextView>(R.id.recordingTextView) != null) {
                             requireView().findViewById<TextView>(R.id.recordingTextView).text = time
                         }
                     }
@@ -574,8 +574,9 @@ class RecordingFragment : BaseFragment() {
      */
 
     private fun onIdle() {
-        // Each state renderer returns early if the nav bar is not in the current layout.
-        if (requireView().findViewById<FrameLayout>(R.id.navBarLayout) == null) {
+        // Each state renderer returns early while the screen has no view (it waits in the back
+        // stack) or the nav bar is not in the current layout.
+        if (view?.findViewById<FrameLayout>(R.id.navBarLayout) == null) {
             return
         }
         requireView().findViewById<FrameLayout>(R.id.navBarLayout).background = resources.getDrawable(R.drawable.ic_topbar_normal, null)
@@ -589,7 +590,7 @@ class RecordingFragment : BaseFragment() {
      * Preparing already shows stop and uses the paused top bar until recording begins.
      */
     private fun onPreparing() {
-        if (requireView().findViewById<FrameLayout>(R.id.navBarLayout) == null) {
+        if (view?.findViewById<FrameLayout>(R.id.navBarLayout) == null) {
             return
         }
         requireView().findViewById<FrameLayout>(R.id.navBarLayout).background = resources.getDrawable(R.drawable.ic_topbar_paused, null)
@@ -600,7 +601,7 @@ class RecordingFragment : BaseFragment() {
     }
 
     private fun onRecording() {
-        if (requireView().findViewById<FrameLayout>(R.id.navBarLayout) == null) {
+        if (view?.findViewById<FrameLayout>(R.id.navBarLayout) == null) {
             return
         }
         requireView().findViewById<FrameLayout>(R.id.navBarLayout).background = resources.getDrawable(R.drawable.ic_topbar_recording, null)
@@ -611,7 +612,7 @@ class RecordingFragment : BaseFragment() {
     }
 
     private fun onPausing() {
-        if (requireView().findViewById<FrameLayout>(R.id.navBarLayout) == null) {
+        if (view?.findViewById<FrameLayout>(R.id.navBarLayout) == null) {
             return
         }
         requireView().findViewById<FrameLayout>(R.id.navBarLayout).background = resources.getDrawable(R.drawable.ic_topbar_paused, null)
@@ -622,7 +623,7 @@ class RecordingFragment : BaseFragment() {
     }
 
     private fun onResuming() {
-        if (requireView().findViewById<FrameLayout>(R.id.navBarLayout) == null) {
+        if (view?.findViewById<FrameLayout>(R.id.navBarLayout) == null) {
             return
         }
         requireView().findViewById<FrameLayout>(R.id.navBarLayout).background = resources.getDrawable(R.drawable.ic_topbar_recording, null)
@@ -637,7 +638,7 @@ class RecordingFragment : BaseFragment() {
      * states.
      */
     private fun onStopping() {
-        if (requireView().findViewById<FrameLayout>(R.id.navBarLayout) == null) {
+        if (view?.findViewById<FrameLayout>(R.id.navBarLayout) == null) {
             return
         }
         requireView().findViewById<FrameLayout>(R.id.navBarLayout).background = resources.getDrawable(R.drawable.ic_topbar_normal, null)
@@ -725,7 +726,7 @@ class RecordingFragment : BaseFragment() {
                     // Confirming any rest notification goes through the pause handler, so the same
                     // GPS and status checks apply.
                     override fun onYesClicked() {
-                        if (requireView().findViewById<Button>(R.id.pauseButton) != null) {
+                        if (view?.findViewById<Button>(R.id.pauseButton) != null) {
                             val button = requireView().findViewById<Button>(R.id.pauseButton)
                             handlePauseButtonClicked(button)
                         }
@@ -758,7 +759,7 @@ class RecordingFragment : BaseFragment() {
                     getString(R.string.button_resume_recording),
                     object : MessageDialog.MessageDialogListener {
                         override fun onYesClicked() {
-                            if (requireView().findViewById<Button>(R.id.pauseButton) != null) {
+                            if (view?.findViewById<Button>(R.id.pauseButton) != null) {
                                 val button = requireView().findViewById<Button>(R.id.pauseButton)
                                 handlePauseButtonClicked(button)
                             }
@@ -845,7 +846,7 @@ class RecordingFragment : BaseFragment() {
                         // The confirm button resumes only when a rest state matched. The fallback
                         // "not started" message just closes.
                         if (isSession) {
-                            if (requireView().findViewById<Button>(R.id.pauseButton) != null) {
+                            if (view?.findViewById<Button>(R.id.pauseButton) != null) {
                                 val button = requireView().findViewById<Button>(R.id.pauseButton)
                                 handlePauseButtonClicked(button)
                             }
@@ -936,7 +937,7 @@ class RecordingFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMediaButtonActive(message: MessageMediaButtonActive) {
         Log.d(TAG, "onMediaButtonActive")
-        if (requireView().findViewById<Button>(R.id.recordButton) != null) {
+        if (view?.findViewById<Button>(R.id.recordButton) != null) {
             val button = requireView().findViewById<Button>(R.id.recordButton)
             // A media button press acts exactly like tapping record, including the GPS and login
             // checks.

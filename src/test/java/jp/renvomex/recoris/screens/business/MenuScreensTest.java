@@ -97,6 +97,8 @@ public class MenuScreensTest {
       assertTrue(shown(activity) instanceof MenuFragment);
       assertEquals("Version 1.4.8 (24)", text(R.id.versionTextView));
       assertEquals("Recordings: 2 files, 1.50 MB", text(R.id.usageTextView));
+      host.advance(6000);
+      assertTrue(shown(activity) instanceof MenuFragment);
 
       open(R.id.userGuideButton);
       writeRecording("1_3.m4a", 512 * 1024);
