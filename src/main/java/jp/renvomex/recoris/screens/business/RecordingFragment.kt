@@ -268,6 +268,7 @@ class RecordingFragment : BaseFragment() {
         // This must stay paired with registerBroadcastReceivers in onCreate. Unregistering a
         // receiver that was never registered throws, so neither side should move alone.
         unregisterBroadcastReceivers()
+        // Location retries and posted updates end with the screen; they need its activity.
         mHandler.removeCallbacksAndMessages(null)
         // The recorder service is stopped only when nothing is being recorded. Any other status
         // leaves it running after this fragment is destroyed.
