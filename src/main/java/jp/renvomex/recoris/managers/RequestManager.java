@@ -23,8 +23,8 @@ public class RequestManager implements RequestCallback {
    private static RequestManager instance = null;
    private ArrayList<BaseRequest> requests = new ArrayList<>();
    private BaseRequest request;
-   private boolean isSending = false;
-   private boolean isRunning = false;
+   private volatile boolean isSending = false;
+   private volatile boolean isRunning = false;
    private int count = 0;
    private Thread thread;
 
@@ -60,7 +60,7 @@ public class RequestManager implements RequestCallback {
       return instance;
    }
 
-   public void startListening() {
+   public synchronized void startListening() {
       // At most one polling thread; a second call while running does nothing.
       if (isRunning) {
          Log.e(TAG, "startListening -> someone is running...");
@@ -87,7 +87,7 @@ public class RequestManager implements RequestCallback {
       thread.start();
    }
 
-   public void stopListening() {
+   public synchronized void stopListening() {
       Log.e(TAG, "stopListening");
       count = 0;
       request = null;

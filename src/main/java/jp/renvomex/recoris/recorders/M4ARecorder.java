@@ -32,7 +32,7 @@ public class M4ARecorder {
 
     private MediaRecorder mMediaRecorder;
     private Recording mCurrentRecording = null;
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
 
     private Thread mCheckingThread;
 
@@ -166,7 +166,7 @@ public class M4ARecorder {
         }
     }
 
-    public boolean stopRecording() {
+    public synchronized boolean stopRecording() {
         // Validations
         if (!mIsRecording) {
             Log.e(TAG, "Can't stop recording. Because It isn't recording audio.");
@@ -177,8 +177,8 @@ public class M4ARecorder {
             // Update recording modified date
             mCurrentRecording.updateModifiedDate();
 
-            // stop() throws if no valid data was recorded. In that case the catch returns false
-            // and mIsRecording stays true.
+            // stop() throws if no valid data was recorded. In that case the catch frees the
+            // recorder and ends the checking, then returns false.
             mMediaRecorder.stop();
             mMediaRecorder.release();
             mMediaRecorder = null;
@@ -196,6 +196,12 @@ public class M4ARecorder {
 
         } catch (Exception e) {
             Log.e(TAG, "Can't stop recording.");
+            if (mIsRecording) {
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+                stopChecking();
+                stopBluetooth();
+            }
         }
 
         return false;

@@ -45,6 +45,10 @@ class RecorderService : Service(), RecordingCallback, LocationCallback {
      */
     private var lastAudioFocusCode = -1
     private var callState: CallState? = null
+    /**
+     * The listener of the latest focus request, given up when the service ends.
+     */
+    private var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
     private var handler = Handler()
 
     override fun onCreate() {
@@ -60,6 +64,9 @@ class RecorderService : Service(), RecordingCallback, LocationCallback {
         Log.e(TAG, Thread.currentThread().name)
         EventBus.getDefault().unregister(this)
         LocationUtilities.getInstance().stopRequestingLocation()
+        val audioManager = MainApplication.getAudioManager()
+        audioFocusListener?.let { audioManager.abandonAudioFocus(it) }
+        audioManager.unregisterMediaButtonEventReceiver(ComponentName(this, BluetoothCommandReceiver::class.java))
     }
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -275,11 +282,11 @@ class RecorderService : Service(), RecordingCallback, LocationCallback {
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ->
                         Log.e(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK")
 
-                    // A transient loss with no earlier change is read as a new call; recording is
-                    // auto paused.
+                    // A transient loss that doesn't follow another one is read as a new call;
+                    // recording is auto paused.
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                         Log.e(TAG, "AUDIOFOCUS_LOSS_TRANSIENT")
-                        if (lastAudioFocusCode == -1) {
+                        if (lastAudioFocusCode != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                             setCallState(CallState.NEW_CALL)
                             // Safe to unwrap because setCallState ran just before.
                             EventBus.getDefault().post(CallingEvent(callState!!))
@@ -298,14 +305,14 @@ class RecorderService : Service(), RecordingCallback, LocationCallback {
                         } else if (lastAudioFocusCode == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                             setCallState(CallState.ENDED)
                         }
-                        // If neither earlier code matched, callState keeps any earlier value; it
-                        // throws if still null.
-                        EventBus.getDefault().post(CallingEvent(callState!!))
+                        // If neither earlier code matched, callState keeps any earlier value; while
+                        // it is still null nothing is posted.
+                        callState?.let { EventBus.getDefault().post(CallingEvent(it)) }
                         lastAudioFocusCode = focusChange
                     }
                 }
             }
-        }, AudioManager.STREAM_SYSTEM, AudioManager.AUDIOFOCUS_GAIN)
+        }.also { audioFocusListener = it }, AudioManager.STREAM_SYSTEM, AudioManager.AUDIOFOCUS_GAIN)
 
         // No focus change shortly after the request means no call is in progress
         handler.postDelayed({

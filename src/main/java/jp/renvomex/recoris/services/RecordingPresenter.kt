@@ -237,7 +237,8 @@ class RecordingPresenter(callback: RecordingCallback) : RecorderDelegate {
     private fun requestStartRecording() {
         Log.i(TAG, "01. Getting Recording ID...")
         val requestLocation = this.location
-        // Without a known location no start request is sent and the status stays PREPARING.
+        // Without a known location no start request is sent; it counts as a start error and
+        // returns to IDLE.
         if (requestLocation != null) {
             Log.e(
                 TAG,
@@ -275,6 +276,8 @@ class RecordingPresenter(callback: RecordingCallback) : RecorderDelegate {
                     noticeStartRecordingError()
                 }
             })
+        } else {
+            noticeStartRecordingError()
         }
     }
 

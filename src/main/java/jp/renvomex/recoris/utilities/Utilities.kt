@@ -139,7 +139,7 @@ fun String.isPassword(): Boolean {
 }
 
 fun String.isEmail(): Boolean {
-    val emailPattern: Pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",Pattern.CASE_INSENSITIVE);
+    val emailPattern: Pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$",Pattern.CASE_INSENSITIVE);
     return emailPattern.matcher(this).matches()
 }
 fun String.isPhone(): Boolean {

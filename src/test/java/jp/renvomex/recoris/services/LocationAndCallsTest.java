@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import jp.renvomex.recoris.AppHost;
 import jp.renvomex.recoris.R;
@@ -48,9 +49,12 @@ public class LocationAndCallsTest {
       calls.add(event.getCallState());
    }
 
+   private static AudioManager audio() {
+      return (AudioManager) AppHost.application().getSystemService(Context.AUDIO_SERVICE);
+   }
+
    private AudioManager.OnAudioFocusChangeListener focus() {
-      AudioManager audio = (AudioManager) AppHost.application().getSystemService(Context.AUDIO_SERVICE);
-      return shadowOf(audio).getLastAudioFocusRequest().listener;
+      return shadowOf(audio()).getLastAudioFocusRequest().listener;
    }
 
    @Test
@@ -93,14 +97,36 @@ public class LocationAndCallsTest {
    @Test
    public void focusChangesWhileIdleReportCallsWithoutRecording() {
       screen.locate(35.68, 139.76);
+      focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+      focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+      focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
       focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
       focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
       focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
       focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
       screen.host.advance(600);
-      assertEquals(Arrays.asList(CallState.NEW_CALL, CallState.ENDED, CallState.CANCELLED), calls);
+      assertEquals(Arrays.asList(CallState.NEW_CALL, CallState.NEW_CALL, CallState.ENDED, CallState.CANCELLED), calls);
       assertEquals(RecordingStatus.IDLE, screen.status());
       assertTrue(screen.messageDialog().isEmpty());
       assertNull(screen.backend.recordingState(1));
+
+      AudioManager.OnAudioFocusChangeListener listener = focus();
+      screen.host.service.destroy();
+      assertSame(listener, shadowOf(audio()).getLastAbandonedAudioFocusListener());
+   }
+
+   @Test
+   public void withoutAFixRecordingIsRefusedAndOneLocationRetryRuns() {
+      screen.click(R.id.recordButton);
+      assertEquals(RecordingStatus.IDLE, screen.status());
+      assertEquals(screen.activity.getString(R.string.title_network_error), screen.messageDialog().get(0));
+
+      screen.controller.pause().resume().pause().resume();
+      screen.host.advance(100);
+      ShadowLog.clear();
+      screen.host.advance(5100);
+      long locates = ShadowLog.getLogsForTag(RecorderService.TAG).stream()
+            .filter(log -> log.msg.equals("commandLocate")).count();
+      assertEquals(1, locates);
    }
 }

@@ -13,6 +13,8 @@ import java.util.List;
 
 import com.google.android.gms.location.LocationResult;
 
+import org.robolectric.android.controller.ActivityController;
+
 import example.backend.BackendServer;
 
 import jp.renvomex.recoris.AppHost;
@@ -29,12 +31,14 @@ import jp.renvomex.recoris.screens.business.RecordingFragment;
 class RecordingScreen {
    final BackendServer backend;
    final AppHost host = new AppHost();
+   final ActivityController<MainActivity> controller;
    final MainActivity activity;
 
    RecordingScreen() throws Exception {
       backend = BackendServer.start();
       backend.addAccount("worker@example.com", "secret1", "Worker", 10);
-      activity = host.launch().get();
+      controller = host.launch();
+      activity = controller.get();
       SessionManager.getInstance().login("worker@example.com", "secret1", activity);
       assertTrue(host.await(() -> SessionManager.getInstance().isLoggedIn(), 10000));
    }

@@ -67,10 +67,10 @@ abstract class BaseActivity : FragmentActivity() {
     }
 
     fun removeFragment(fragment: BaseFragment) {
-        supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
-        // The remove is committed asynchronously, so the fragment list may still hold the removed
-        // fragment; last() also throws when the list is empty.
-        mCurrentFragment = supportFragmentManager.fragments.last() as BaseFragment
+        supportFragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss()
+        // The remove is committed at once, so the fragment list no longer holds the removed
+        // fragment; with none left there is no current fragment.
+        mCurrentFragment = supportFragmentManager.fragments.lastOrNull() as? BaseFragment
     }
 
     fun clearBackStackFragment() {
@@ -83,18 +83,18 @@ abstract class BaseActivity : FragmentActivity() {
 
     fun removeCurrentFragment() {
         if (mCurrentFragment != null) {
-            supportFragmentManager.beginTransaction().remove(mCurrentFragment!!).commitAllowingStateLoss()
-            mCurrentFragment = supportFragmentManager.fragments.last() as BaseFragment
+            supportFragmentManager.beginTransaction().remove(mCurrentFragment!!).commitNowAllowingStateLoss()
+            mCurrentFragment = supportFragmentManager.fragments.lastOrNull() as? BaseFragment
         }
     }
 
     fun removeCurrentFragmentInBackStack() {
         if (supportFragmentManager.backStackEntryCount > 0) {
-            supportFragmentManager.popBackStack()
+            supportFragmentManager.popBackStackImmediate()
         }
-        // Updated even when nothing was popped; because the pop is still pending, this may still
-        // point at the top fragment.
-        mCurrentFragment = supportFragmentManager.fragments.last() as BaseFragment
+        // Updated even when nothing was popped; the pop has already run, so this is the fragment
+        // now on top, or none when the last one was popped.
+        mCurrentFragment = supportFragmentManager.fragments.lastOrNull() as? BaseFragment
     }
 
     fun stackCount(): Int {
@@ -110,6 +110,13 @@ abstract class BaseActivity : FragmentActivity() {
         progressDialog!!.setMessage(resources.getString(R.string.hint_requesting))
         progressDialog!!.setCancelable(false)
         progressDialog!!.isIndeterminate = true
+    }
+
+    override fun onDestroy() {
+        // Drops posted shows and closes a shown dialog, so its window doesn't outlive the activity.
+        mHandler.removeCallbacksAndMessages(null)
+        progressDialog?.dismiss()
+        super.onDestroy()
     }
 
     abstract fun fragmentContainerViewId(): Int

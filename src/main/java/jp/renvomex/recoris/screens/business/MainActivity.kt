@@ -215,8 +215,12 @@ class MainActivity : BaseActivity(), AuthenticationCallback {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Re-checks every permission after any answer, so a denied permission is asked for again
-        // until all four are granted; only then does the recording screen open.
-        requestAllPermissions()
+        // until all four are granted; only then does the recording screen open. One refused for
+        // good is answered at once without asking, so it is not asked for again.
+        if (permissions.indices.none { grantResults[it] != PackageManager.PERMISSION_GRANTED
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[it]) }) {
+            requestAllPermissions()
+        }
     }
 
     /**

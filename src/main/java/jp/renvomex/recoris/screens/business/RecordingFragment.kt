@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.os.HandlerCompat
 import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
@@ -57,6 +58,7 @@ class RecordingFragment : BaseFragment() {
 
     companion object {
         val TAG: String = RecordingFragment::class.java.simpleName
+        private const val LOCATION_RETRY = "LOCATION_RETRY"
     }
 
     /*
@@ -346,12 +348,14 @@ class RecordingFragment : BaseFragment() {
         RecorderService.startService(activity, RecorderCommand.LOCATE, null)
         // Asks for a location again every 5 seconds until the location receiver has stored both
         // coordinates. Each retry posts another check, so the loop ends only once latitude and
-        // longitude are both non-null.
-        mHandler.postDelayed({
+        // longitude are both non-null. A new start replaces the check still pending, so one loop
+        // runs however often the screen resumes.
+        mHandler.removeCallbacksAndMessages(LOCATION_RETRY)
+        HandlerCompat.postDelayed(mHandler, {
             if (this.latitude == null || this.longitude == null) {
                 startUpdatingCurrentLocation()
             }
-        }, 5000)
+        }, LOCATION_RETRY, 5000)
     }
 
     /*

@@ -43,7 +43,7 @@ class UserGuideFragment : BaseFragment()
         private set(value) {
             field = value
             // Step images are consecutive drawable resources
-            userGuideImageView.setImageResource(2131230822 + value)
+            userGuideImageView.setImageResource(R.drawable.guide_step1 + value)
             buttonsList.forEach {
                 val itId = it.id
                 // Indexes buttonsList, so value must be 0..8 and the list filled before the first
@@ -94,7 +94,9 @@ class UserGuideFragment : BaseFragment()
         step8Button = view.findViewById(R.id.step8Button)
         step9Button = view.findViewById(R.id.step9Button)
 
-        // Order here defines step indexes; buttonsList[i] must match the i-th image.
+        // Order here defines step indexes; buttonsList[i] must match the i-th image. A recreated
+        // view brings new buttons, so those of the old view are dropped first.
+        buttonsList.clear()
         buttonsList.add(step1Button)
         buttonsList.add(step2Button)
         buttonsList.add(step3Button)

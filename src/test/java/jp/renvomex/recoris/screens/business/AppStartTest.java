@@ -8,11 +8,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -25,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import jp.renvomex.recoris.AppHost;
 import jp.renvomex.recoris.R;
+import jp.renvomex.recoris.screens.base.BaseFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -47,6 +52,8 @@ public class AppStartTest {
       assertArrayEquals(PERMISSIONS, request.requestedPermissions);
 
       shadowOf(AppHost.application()).grantPermissions(PERMISSIONS[0], PERMISSIONS[1]);
+      shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[2], true);
+      shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[3], true);
       int[] answers = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
             PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
       grant(activity, PERMISSIONS, answers);
@@ -65,6 +72,48 @@ public class AppStartTest {
       String userAgent = "Android - " + Build.VERSION.RELEASE + " | App - 1.4.8 | "
             + Build.MANUFACTURER.toUpperCase(Locale.ROOT) + " " + Build.MODEL.toUpperCase(Locale.ROOT);
       assertEquals(userAgent, ShadowLog.getLogsForTag("kUserAgent").get(0).msg);
+   }
+
+   @Test
+   public void stopsAskingForAPermissionRefusedForGood() {
+      AppHost host = new AppHost();
+      shadowOf(AppHost.application()).denyPermissions(PERMISSIONS[3]);
+      MainActivity activity = host.launch().get();
+      PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+      grant(activity, new String[]{PERMISSIONS[3]}, new int[]{PackageManager.PERMISSION_DENIED});
+      host.advance(500);
+      assertSame(request, shadowOf(activity).getLastRequestedPermission());
+      assertTrue(shown(activity) instanceof SplashFragment);
+   }
+
+   @Test
+   public void removingTheScreenOnTopMakesTheOneBelowCurrent() {
+      AppHost host = new AppHost();
+      ActivityController<MainActivity> controller = host.launch();
+      MainActivity activity = controller.get();
+      BaseFragment recording = activity.getMCurrentFragment();
+      activity.addFragment(new PrivacyPolicyFragment(), "");
+      host.advance(200);
+      activity.removeCurrentFragment();
+      assertSame(recording, activity.getMCurrentFragment());
+      BaseFragment terms = new TermOfServiceFragment();
+      activity.addFragment(terms, "");
+      host.advance(200);
+      activity.removeFragment(terms);
+      assertSame(recording, activity.getMCurrentFragment());
+      activity.addFragment(new PrivacyPolicyFragment(), "");
+      host.advance(200);
+      activity.removeCurrentFragmentInBackStack();
+      assertSame(recording, activity.getMCurrentFragment());
+
+      activity.showLoading();
+      host.advance(100);
+      Dialog loading = ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof ProgressDialog)
+            .findFirst().get();
+      assertTrue(loading.isShowing());
+      controller.pause().stop().destroy();
+      assertFalse(loading.isShowing());
+      host.advance(6000);
    }
 
    private static void grant(MainActivity activity, String[] names, int[] results) {
