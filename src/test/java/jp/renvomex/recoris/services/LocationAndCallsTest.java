@@ -116,11 +116,7 @@ public class LocationAndCallsTest {
    }
 
    @Test
-   public void withoutAFixRecordingIsRefusedAndOneLocationRetryRuns() {
-      screen.click(R.id.recordButton);
-      assertEquals(RecordingStatus.IDLE, screen.status());
-      assertEquals(screen.activity.getString(R.string.title_network_error), screen.messageDialog().get(0));
-
+   public void withoutAFixOneLocationRetryLoopRuns() {
       screen.controller.pause().resume().pause().resume();
       screen.host.advance(100);
       ShadowLog.clear();

@@ -46,11 +46,12 @@ public class RecordingPresenterTest {
    }
 
    @Test
-   public void recordWithoutALocationWaitsInPreparingAndSendsNothing() {
+   public void recordWithoutALocationReturnsToIdleAndSendsNothing() {
       RecordingPresenter presenter = new RecordingPresenter(callback);
       presenter.toggleRecording();
       host.advance(300);
-      assertEquals(Arrays.asList(RecordingStatus.IDLE, RecordingStatus.PREPARING), statuses());
+      assertEquals(Arrays.asList(RecordingStatus.IDLE, RecordingStatus.PREPARING, RecordingStatus.IDLE), statuses());
+      assertTrue(calls.contains("onStartRecordingError"));
       assertFalse(calls.contains("onShowDialog"));
       assertEquals(0, SessionManager.getInstance().getRecordingId());
    }
