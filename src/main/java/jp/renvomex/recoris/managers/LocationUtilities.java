@@ -136,7 +136,10 @@ public class LocationUtilities extends LocationCallback {
    }
 
    private void updateNewLocation(Location location) {
-      // Stored even when null, which replaces an earlier fix.
+      // An empty cached location keeps the earlier fix.
+      if (location == null) {
+         return;
+      }
       this.lastKnownLocation = location;
       if (callback != null && lastKnownLocation != null) {
          Log.e(TAG, "updateNewLocation " + lastKnownLocation.getLatitude() + " - " + lastKnownLocation.getLongitude());

@@ -11,6 +11,7 @@ import android.os.Build
 import android.util.Log
 import java.util.Date
 import jp.renvomex.recoris.R
+import jp.renvomex.recoris.screens.business.MainActivity
 
 class BootCompletedIntentReceiver : BroadcastReceiver() {
     companion object {
@@ -27,9 +28,8 @@ class BootCompletedIntentReceiver : BroadcastReceiver() {
             // supplies one.
             val notificationManager = context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-            // Targets this receiver class through getActivity, so tapping the notification opens
-            // no screen of its own.
-            val notificationIntent = Intent(context, BootCompletedIntentReceiver::class.java)
+            // Tapping the notification opens the app's screen.
+            val notificationIntent = Intent(context, MainActivity::class.java)
             notificationIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
 
             val intent = PendingIntent.getActivity(context, 0, notificationIntent, 0)

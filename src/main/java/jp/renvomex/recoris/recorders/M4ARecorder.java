@@ -39,8 +39,8 @@ public class M4ARecorder {
     private RecorderDelegate delegate;
 
     /**
-     * Creates a MediaRecorder here, but startRecording replaces it with a fresh one each time,
-     * because a released recorder cannot be reused.
+     * Creates a MediaRecorder here, but startRecording releases it and makes a fresh one each
+     * time, because a released recorder cannot be reused.
      */
     public M4ARecorder(RecorderDelegate delegate) {
         mMediaRecorder = new MediaRecorder();
@@ -129,6 +129,9 @@ public class M4ARecorder {
         // Init.
         mCurrentRecording = new Recording(recordingId, recorderId);
 
+        if (mMediaRecorder != null) {
+            mMediaRecorder.release();
+        }
         mMediaRecorder = new MediaRecorder();
 
         // MediaRecorder needs setAudioSource before setOutputFormat, and setOutputFormat before
@@ -162,6 +165,8 @@ public class M4ARecorder {
 
         } catch (IllegalStateException | IOException e) {
             Log.e(TAG, "Error when start recording. " + e.getLocalizedMessage());
+            mMediaRecorder.release();
+            mMediaRecorder = null;
             return false;
         }
     }

@@ -111,10 +111,9 @@ abstract class BaseFragment: Fragment() {
     }
 
     fun showConfirmBluetoothDialog() {
-        // Yes opens the wireless settings, not the Bluetooth screen.
         MessageDialog.show(fragmentManager, false, 0, getString(R.string.title_notification), getString(R.string.message_confirm_bluetooth), getString(R.string.button_no), getString(R.string.button_yes), object:MessageDialog.MessageDialogListener {
             override fun onYesClicked() {
-                openWirelessSettings()
+                openBluetoothSettings()
             }
 
             override fun onNoClicked() {
