@@ -141,7 +141,7 @@ public class LocationUtilities extends LocationCallback {
          return;
       }
       this.lastKnownLocation = location;
-      if (callback != null && lastKnownLocation != null) {
+      if (callback != null) {
          Log.e(TAG, "updateNewLocation " + lastKnownLocation.getLatitude() + " - " + lastKnownLocation.getLongitude());
          callback.onUpdatedLocation(lastKnownLocation);
       }
