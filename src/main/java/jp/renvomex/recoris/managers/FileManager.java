@@ -64,7 +64,7 @@ public class FileManager {
                double size = getFileSizeMegaBytes(file);
                // Deletes anything whose name lacks ".m4a", and any file under 0.005 MB, about 5
                // KB, whatever its name.
-               if (!file.getName().contains(".m4a") || size < 0.005) {
+               if (!file.getName().contains(".m4a") || size < Constants.kMinSizeFile) {
                   file.delete();
                   Log.e(TAG, "-> Deleted file: " + file.getAbsolutePath());
                }

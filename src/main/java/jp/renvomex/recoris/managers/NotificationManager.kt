@@ -10,6 +10,7 @@ import android.util.Log
 import java.util.Calendar
 import java.util.Date
 import java.util.Random
+import jp.renvomex.recoris.BuildConfig
 import jp.renvomex.recoris.MainApplication
 import jp.renvomex.recoris.R
 import jp.renvomex.recoris.models.Notification
@@ -31,7 +32,7 @@ class NotificationManager {
         }
         // Reminder interval comes from the user's alert minutes, e.g. 10 minutes gives 600
         // seconds; with no user the previous value stays.
-        pausingTimerSeconds = (user.getAlertMinutes() * 60.0).toInt()
+        pausingTimerSeconds = (user.getAlertMinutes() * BuildConfig.TimeScale).toInt()
         Log.e(TAG, "pausingTimerSeconds -> " + pausingTimerSeconds)
     }
 
@@ -80,7 +81,7 @@ class NotificationManager {
         updatePauseDuration()
         val endRestTimeString = Constants.dateFormatHhMm.format(endRestTime.time)
         val notificationTitle = resource.getString(R.string.title_rest_notify)
-        val notificationBody = resource.getString(R.string.message_rest_notify,endRestTimeString,(10.0).roundToInt())
+        val notificationBody = resource.getString(R.string.message_rest_notify,endRestTimeString,BuildConfig.AlertCycle.roundToInt())
         val notificationType = NotificationType.REST_NOTIFY
         val context = MainApplication.getContext()
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
@@ -152,7 +153,7 @@ class NotificationManager {
             val notificationBody: String
             val notificationTitle: String
             // Minutes shown in the body, rounded; 90 s becomes 2.
-            val passedMinutes = Math.round(pausingTimerSeconds / 60.0).toInt()
+            val passedMinutes = Math.round(pausingTimerSeconds / BuildConfig.TimeScale).toInt()
             notificationTitle = resource.getString(if (isPause){R.string.pause_over_time_title} else {R.string.title_rest_over})
             notificationBody = if (isPause){
                 resource.getString(R.string.pause_over_time_body)
@@ -218,11 +219,11 @@ class NotificationManager {
         val m = nowCalendar[Calendar.MINUTE] * 60
         val s = nowCalendar[Calendar.SECOND]
         val totalSeconds = h + m + s
-        val totalDaySeconds = 86400
+        val totalDaySeconds = Constants.kDefaultNumberOfSeconds
         val secondsToMidnight = totalDaySeconds - totalSeconds
         // A zero interval would throw here; integer division drops a partial final interval.
         val numberOfNotification = secondsToMidnight / pausingTimerSeconds
-        return if (numberOfNotification < 60) numberOfNotification else 60
+        return if (numberOfNotification < BuildConfig.MaxNotifications) numberOfNotification else BuildConfig.MaxNotifications
     }
 
     private fun randomRequestCode(): Int {
@@ -255,7 +256,7 @@ class NotificationManager {
         val context = MainApplication.getContext()
         this.resource = context.resources
         // Default interval of 600 s until the user's alert minutes are read.
-        pausingTimerSeconds = (600.0).roundToInt()
+        pausingTimerSeconds = (BuildConfig.AlertCycle * BuildConfig.TimeScale).roundToInt()
         val notifications = PreferencesManager.getInstance().getString(NOTIFICATION_LIST)
         this.notifications = Notifications.parse(notifications)
         // Runs after the list is loaded so the instance starts with the user's interval.

@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
+import jp.renvomex.recoris.BuildConfig;
 import jp.renvomex.recoris.MainApplication;
 import jp.renvomex.recoris.managers.RecorderDelegate;
 import jp.renvomex.recoris.models.Recording;
@@ -76,7 +77,7 @@ public class M4ARecorder {
                 delegate.onRecordedRecording(mCurrentRecording);
 
                 // Stop once the file reaches the size limit
-                if (mCurrentRecording.fileSize() >= 9.9) {
+                if (mCurrentRecording.fileSize() >= BuildConfig.FileSize) {
                    // stopRecording runs on this checking thread. It clears mIsRecording and
                    // interrupts this same thread, so break leaves the loop right away instead of
                    // sleeping once more.

@@ -5,6 +5,7 @@ import android.util.Log
 
 import java.util.Calendar
 
+import jp.renvomex.recoris.BuildConfig
 import jp.renvomex.recoris.callbacks.RecordingCallback
 import jp.renvomex.recoris.callbacks.RequestCallback
 import jp.renvomex.recoris.managers.LocationUtilities
@@ -53,7 +54,7 @@ class RecordingPresenter(callback: RecordingCallback) : RecorderDelegate {
      * Default of 600 seconds; replaced in init by the user's alertMinutes times 60 when a user is
      * signed in.
      */
-    var pausingTimerSeconds = (10.0 * 60.0).roundToInt()
+    var pausingTimerSeconds = (BuildConfig.AlertCycle * BuildConfig.TimeScale).roundToInt()
         private set
 
     /**
@@ -86,7 +87,7 @@ class RecordingPresenter(callback: RecordingCallback) : RecorderDelegate {
         location = LocationUtilities.getInstance().lastKnownLocation
         if (SessionManager.getInstance().user != null) {
             val alertMinutes = SessionManager.getInstance().user!!.alertMinutes
-            pausingTimerSeconds = (alertMinutes * 60.0).roundToInt()
+            pausingTimerSeconds = (alertMinutes * BuildConfig.TimeScale).roundToInt()
         }
         Log.e(TAG, "Pausing in " + pausingTimerSeconds + " seconds")
 
@@ -396,22 +397,22 @@ class RecordingPresenter(callback: RecordingCallback) : RecorderDelegate {
         NotificationManager.getInstance().removeAllNotifications()
         // With 60 minutes the rest ends in 3600 seconds and the reminder comes after 3000; with 12
         // minutes, after 120; with 10 or fewer, after the 5-second minimum.
-        var restDurationSeconds = (minutes * 60.0).roundToInt()
-        val pausingTimerSeconds = ((minutes - 10.0) * 60.0).roundToInt()
+        var restDurationSeconds = (minutes * BuildConfig.TimeScale).roundToInt()
+        val pausingTimerSeconds = ((minutes - BuildConfig.AlertCycle) * BuildConfig.TimeScale).roundToInt()
         val beginRestTime = Calendar.getInstance()
         var notifyRestTime = Calendar.getInstance()
         val endRestTime = Calendar.getInstance()
         val overRestTime = Calendar.getInstance()
 
         var notifyInSeconds = pausingTimerSeconds
-        if (notifyInSeconds <= 5) notifyInSeconds = 5
+        if (notifyInSeconds <= Constants.kMoreRestSeconds) notifyInSeconds = Constants.kMoreRestSeconds
 
         // Every time is offset one extra second, so the begin notification fires at now plus 1
         // second.
-        beginRestTime.add(Calendar.SECOND, 1)
-        notifyRestTime.add(Calendar.SECOND, notifyInSeconds + 1)
-        endRestTime.add(Calendar.SECOND, restDurationSeconds + 1)
-        overRestTime.add(Calendar.SECOND, restDurationSeconds + 1)
+        beginRestTime.add(Calendar.SECOND, Constants.kDelayRestSeconds)
+        notifyRestTime.add(Calendar.SECOND, notifyInSeconds + Constants.kDelayRestSeconds)
+        endRestTime.add(Calendar.SECOND, restDurationSeconds + Constants.kDelayRestSeconds)
+        overRestTime.add(Calendar.SECOND, restDurationSeconds + Constants.kDelayRestSeconds)
 
         Log.e(TAG, "notifyInSeconds = $notifyInSeconds")
 
