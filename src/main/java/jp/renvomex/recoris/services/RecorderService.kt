@@ -29,6 +29,7 @@ import jp.renvomex.recoris.models.AccountEvent
 import jp.renvomex.recoris.models.CallingEvent
 import jp.renvomex.recoris.receivers.BluetoothCommandReceiver
 import jp.renvomex.recoris.screens.business.MainActivity
+import jp.renvomex.recoris.utilities.Constants
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -104,7 +105,7 @@ class RecorderService : Service(), RecordingCallback, LocationCallback {
         val notificationIntent = Intent(this, MainActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
-                .setContentTitle("RECORiS")
+                .setContentTitle(Constants.kAppName)
                 .setContentText(resources.getText(R.string.hint_service_started))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pendingIntent)
@@ -244,8 +245,8 @@ class RecorderService : Service(), RecordingCallback, LocationCallback {
             val longitude = location.longitude
 
             val extras = Bundle()
-            extras.putDouble("LATITUDE", latitude)
-            extras.putDouble("LONGITUDE", longitude)
+            extras.putDouble(LocationUtilities.LATITUDE, latitude)
+            extras.putDouble(LocationUtilities.LONGITUDE, longitude)
             publishIntent.putExtras(extras)
             LocalBroadcastManager.getInstance(this).sendBroadcast(publishIntent)
         }

@@ -36,7 +36,7 @@ public class LocaleUtils {
             // Falls back to "ja" when nothing is stored; toString() turns a platform-null result
             // into a non-null String.
             return PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(LANGUAGE_KEY, "ja").toString()
+                .getString(LANGUAGE_KEY, LANGUAGE_KEY_JAPAN).toString()
         }
 
         @JvmStatic

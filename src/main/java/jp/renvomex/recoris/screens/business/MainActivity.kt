@@ -19,6 +19,7 @@ import jp.renvomex.recoris.receivers.NetworkChangeReceiver
 import jp.renvomex.recoris.screens.base.BaseActivity
 import jp.renvomex.recoris.screens.base.BaseFragment
 import jp.renvomex.recoris.screens.dialog.MessageDialog
+import jp.renvomex.recoris.utilities.Constants
 
 class MainActivity : BaseActivity(), AuthenticationCallback {
 
@@ -35,7 +36,7 @@ class MainActivity : BaseActivity(), AuthenticationCallback {
         replaceFragment(SplashFragment())
         // Requesting permissions waits 2000 ms so the splash screen stays visible first; the
         // recording screen appears only once every permission is granted.
-        mHandler.postDelayed({ requestAllPermissions() }, 2000)
+        mHandler.postDelayed({ requestAllPermissions() }, Constants.kSplashDelayed)
     }
 
     override fun onStart() {
@@ -192,7 +193,7 @@ class MainActivity : BaseActivity(), AuthenticationCallback {
             ActivityCompat.requestPermissions(
                 this,
                 requestPermissions.toTypedArray(),
-                1000
+                Constants.kRequestPermissionCode
             )
         } else {
             showRecordScreen()

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 
+import jp.renvomex.recoris.BuildConfig
 import jp.renvomex.recoris.R
 import jp.renvomex.recoris.managers.FileManager
 import jp.renvomex.recoris.managers.SessionManager
@@ -71,13 +72,13 @@ class MenuFragment : BaseFragment() {
         }
 
         enTranslateButton = view.findViewById(R.id.en_button) as ImageButton
-        enTranslateButton.setOnClickListener { confirmToChangeLanguageTo("en", "English") }
+        enTranslateButton.setOnClickListener { confirmToChangeLanguageTo(LocaleUtils.LANGUAGE_KEY_ENGLISH, LocaleUtils.LANGUAGE_ENGLISH) }
 
         jaTranslateButton = view.findViewById(R.id.ja_button) as ImageButton
-        jaTranslateButton.setOnClickListener { confirmToChangeLanguageTo("ja", "日本語") }
+        jaTranslateButton.setOnClickListener { confirmToChangeLanguageTo(LocaleUtils.LANGUAGE_KEY_JAPAN, LocaleUtils.LANGUAGE_JAPANESE) }
 
         koTranslateButton = view.findViewById(R.id.ko_button) as ImageButton
-        koTranslateButton.setOnClickListener { confirmToChangeLanguageTo("ko", "한국어") }
+        koTranslateButton.setOnClickListener { confirmToChangeLanguageTo(LocaleUtils.LANGUAGE_KEY_KOREAN, LocaleUtils.LANGUAGE_KOREAN) }
 
         // Must run after the three language buttons are assigned, since it touches whichever
         // matches the saved language preference.
@@ -115,7 +116,7 @@ class MenuFragment : BaseFragment() {
 
     private fun displayAppInfo() {
         requireView().findViewById<TextView>(R.id.versionTextView).text =
-            getString(R.string.hint_version, "1.4.8", 24)
+            getString(R.string.hint_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
 
         requireView().findViewById<TextView>(R.id.usageTextView).text =
             getString(R.string.hint_usage,
@@ -128,13 +129,13 @@ class MenuFragment : BaseFragment() {
      * the preference is none of en, ja or ko, all three stay enabled.
      */
     private fun disableTranslateButton() {
-        if (LocaleUtils.getLanguagePref(requireContext()) == "en") {
+        if (LocaleUtils.getLanguagePref(requireContext()) == LocaleUtils.LANGUAGE_KEY_ENGLISH) {
             enTranslateButton.isEnabled = false
             enTranslateButton.setBackgroundResource(R.color.mainTint)
-        } else if (LocaleUtils.getLanguagePref(requireContext()) == "ja") {
+        } else if (LocaleUtils.getLanguagePref(requireContext()) == LocaleUtils.LANGUAGE_KEY_JAPAN) {
             jaTranslateButton.isEnabled = false
             jaTranslateButton.setBackgroundResource(R.color.mainTint)
-        } else if (LocaleUtils.getLanguagePref(requireContext()) == "ko") {
+        } else if (LocaleUtils.getLanguagePref(requireContext()) == LocaleUtils.LANGUAGE_KEY_KOREAN) {
             koTranslateButton.isEnabled = false
             koTranslateButton.setBackgroundResource(R.color.mainTint)
         }

@@ -93,8 +93,8 @@ class RecordingFragment : BaseFragment() {
             intent?.extras?.let {
                 // getDouble returns 0.0 when a key is missing, so an intent lacking coordinates
                 // still moves the map to 0,0.
-                val latitude = it.getDouble("LATITUDE")
-                val longitude = it.getDouble("LONGITUDE")
+                val latitude = it.getDouble(LocationUtilities.LATITUDE)
+                val longitude = it.getDouble(LocationUtilities.LONGITUDE)
                 this@RecordingFragment.latitude = latitude
                 this@RecordingFragment.longitude = longitude
                 mHandler.post {
@@ -111,7 +111,7 @@ class RecordingFragment : BaseFragment() {
     private val statusReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
             intent?.extras?.let { bundle ->
-                bundle.getString("jp.renvomex.recoris.ACTION_UPDATE_STATUS")?.let { status ->
+                bundle.getString(RecorderService.ACTION_UPDATE_STATUS)?.let { status ->
                     mHandler.post {
                         // valueOf throws IllegalArgumentException if the broadcast carries a name
                         // that is not a RecordingStatus constant.
@@ -125,7 +125,7 @@ class RecordingFragment : BaseFragment() {
     private val counterReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
             intent?.extras?.let { bundle ->
-                bundle.getString("jp.renvomex.recoris.ACTION_UPDATE_COUNTER")?.let { time ->
+                bundle.getString(RecorderService.ACTION_UPDATE_COUNTER)?.let { time ->
                     mHandler.post {
                         // Guards against the counter view being absent from the current layout,
                         // or the screen's view being gone while it waits in the back stack.
@@ -194,7 +194,7 @@ class RecordingFragment : BaseFragment() {
     private val controlDialogReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
             intent?.extras?.let { bundle ->
-                val state = bundle.getBoolean("jp.renvomex.recoris.ACTION_CONTROL_DIALOG", false)
+                val state = bundle.getBoolean(RecorderService.ACTION_CONTROL_DIALOG, false)
                 if (state) {
                     mHandler.post {
                         showLoading()
@@ -355,7 +355,7 @@ class RecordingFragment : BaseFragment() {
             if (this.latitude == null || this.longitude == null) {
                 startUpdatingCurrentLocation()
             }
-        }, LOCATION_RETRY, 5000)
+        }, LOCATION_RETRY, Constants.kDelayRelocating)
     }
 
     /*
@@ -425,7 +425,7 @@ class RecordingFragment : BaseFragment() {
         mapView?.let { googleMap ->
             val latLngLocation = LatLng(latitude, longitude)
             val update = CameraUpdateFactory.newLatLng(latLngLocation)
-            val zoom = CameraUpdateFactory.zoomTo(17.5f)
+            val zoom = CameraUpdateFactory.zoomTo(Constants.kMapZoom)
 
             // Clearing first keeps exactly one location marker on the map.
             googleMap.clear()
@@ -447,14 +447,14 @@ class RecordingFragment : BaseFragment() {
     private fun registerBroadcastReceivers() {
         Log.e(TAG, "registerBroadcastReceivers")
         EventBus.getDefault().register(this)
-        LocalBroadcastManager.getInstance(context!!).registerReceiver(callStartedReceiver, IntentFilter("jp.renvomex.recoris.ACTION_CALL_STARTED"))
-        LocalBroadcastManager.getInstance(context!!).registerReceiver(callEndedReceiver, IntentFilter("jp.renvomex.recoris.ACTION_CALL_ENDED"))
-        LocalBroadcastManager.getInstance(context!!).registerReceiver(statusReceiver, IntentFilter("jp.renvomex.recoris.ACTION_UPDATE_STATUS"))
-        LocalBroadcastManager.getInstance(context!!).registerReceiver(counterReceiver, IntentFilter("jp.renvomex.recoris.ACTION_UPDATE_COUNTER"))
-        LocalBroadcastManager.getInstance(context!!).registerReceiver(locationReceiver, IntentFilter("jp.renvomex.recoris.ACTION_UPDATE_LOCATION"))
-        LocalBroadcastManager.getInstance(context!!).registerReceiver(recordErrorReceiver, IntentFilter("jp.renvomex.recoris.ACTION_RECORD_ERROR"))
-        LocalBroadcastManager.getInstance(context!!).registerReceiver(controlDialogReceiver, IntentFilter("jp.renvomex.recoris.ACTION_CONTROL_DIALOG"))
-        LocalBroadcastManager.getInstance(context!!).registerReceiver(sessionExpiredReceiver, IntentFilter("jp.renvomex.recoris.ACTION_EXPIRE_SESSION"))
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(callStartedReceiver, IntentFilter(RecorderService.ACTION_CALL_STARTED))
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(callEndedReceiver, IntentFilter(RecorderService.ACTION_CALL_ENDED))
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(statusReceiver, IntentFilter(RecorderService.ACTION_UPDATE_STATUS))
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(counterReceiver, IntentFilter(RecorderService.ACTION_UPDATE_COUNTER))
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(locationReceiver, IntentFilter(RecorderService.ACTION_UPDATE_LOCATION))
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(recordErrorReceiver, IntentFilter(RecorderService.ACTION_RECORD_ERROR))
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(controlDialogReceiver, IntentFilter(RecorderService.ACTION_CONTROL_DIALOG))
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(sessionExpiredReceiver, IntentFilter(RecorderService.ACTION_EXPIRE_SESSION))
     }
 
     private fun unregisterBroadcastReceivers() {
@@ -874,10 +874,10 @@ class RecordingFragment : BaseFragment() {
                 object : PickRestTimeDialog.PickRestTimeDialogListener {
                     override fun onConfirm(restTime: Int) {
                         val bundle = Bundle()
-                        bundle.putInt("jp.renvomex.recoris.COMMAND_REST_MINUTES", restTime)
+                        bundle.putInt(RecorderService.COMMAND_REST_MINUTES, restTime)
                         // A rest is a PAUSE command carrying the chosen minutes and the RestPause
                         // state. A plain pause sends an empty bundle.
-                        bundle.putString("jp.renvomex.recoris.COMMAND_PAUSE_STATE", PauseState.RestPause.name)
+                        bundle.putString(RecorderService.COMMAND_PAUSE_STATE, PauseState.RestPause.name)
                         RecorderService.startService(context, RecorderCommand.PAUSE, bundle)
                     }
                 }
