@@ -31,10 +31,6 @@ public class LocationUtilities extends LocationCallback {
    public static final String LONGITUDE = "LONGITUDE";
 
    private static final long MIN_DISTANCE_RELOCATION = 1L;
-   /**
-    * Neither relocation constant is read in the shown code; the request below sets its own
-    * intervals.
-    */
    private static final long MIN_TIME_RELOCATION = 10000L;
    private jp.renvomex.recoris.callbacks.LocationCallback callback;
    private Location lastKnownLocation;
@@ -114,7 +110,7 @@ public class LocationUtilities extends LocationCallback {
       client.getLastLocation().addOnSuccessListener(location -> updateNewLocation(location));
 
       LocationRequest request = new LocationRequest();
-      request.setInterval(10000);
+      request.setInterval(MIN_TIME_RELOCATION);
       request.setFastestInterval(5000);
       // Updates end 20 seconds after the request, so at 10 s intervals this yields about two
       // fixes.

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
+import jp.renvomex.recoris.BuildConfig;
 import jp.renvomex.recoris.callbacks.RequestCallback;
 import jp.renvomex.recoris.models.Recording;
 import jp.renvomex.recoris.utilities.Constants;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 public class ServicesManager {
 
     public final static MediaType MEDIA_TYPE = MediaType.parse("application/json");
-    public static final String apiEndpoint = "https://backend.example/api";
+    public static final String apiEndpoint = "https://" + BuildConfig.APIHost + "/api";
     public static final String register = apiEndpoint + "/register";
     public static final String forgot = apiEndpoint + "/users/forget";
     public static final String login = apiEndpoint + "/login";

@@ -6,6 +6,8 @@ import android.os.Environment
 import java.io.File
 import java.text.SimpleDateFormat
 
+import jp.renvomex.recoris.BuildConfig
+
 class Constants{
     companion object {
 
@@ -18,11 +20,11 @@ class Constants{
         const val kAppName = "RECORiS"
 
         /**
-         * Built once when the companion loads, from the device build properties and the fixed
-         * "1.4.8" string.
+         * Built once when the companion loads, from the device build properties and the app's
+         * version name.
          */
         var kUserAgent =  "Android - " + Build.VERSION.RELEASE + " | App - " +
-                "1.4.8" + " | " + Build.MANUFACTURER.uppercase() + " " + Build.MODEL.uppercase()
+                BuildConfig.VERSION_NAME + " | " + Build.MANUFACTURER.uppercase() + " " + Build.MODEL.uppercase()
 
         const val kMinSizeFile: Double = 0.005
 
