@@ -34,13 +34,13 @@ class MenuFragment : BaseFragment() {
     }
 
     override fun configSubViewsOf(view: View) {
-        backButton = view.findViewById(R.id.backButton) as ImageButton
+        backButton = view.findViewById(R.id.backButton)
         backButton.setOnClickListener {
             val activity = getParentActivity()
             activity?.popBackStack()
         }
 
-        myPageButton = view.findViewById(R.id.myPageButton) as Button
+        myPageButton = view.findViewById(R.id.myPageButton)
         myPageButton.setOnClickListener {
             val sessionManager = SessionManager.getInstance()
             // Logged-in users go to the account screen; everyone else is sent to login first.
@@ -53,38 +53,38 @@ class MenuFragment : BaseFragment() {
             }
         }
 
-        userGuideButton = view.findViewById(R.id.userGuideButton) as Button
+        userGuideButton = view.findViewById(R.id.userGuideButton)
         userGuideButton.setOnClickListener {
             val activity = getParentActivity()
             activity?.showUserGuideScreen()
         }
 
-        privacyPolicyButton = view.findViewById(R.id.privacyPolicyButton) as Button
+        privacyPolicyButton = view.findViewById(R.id.privacyPolicyButton)
         privacyPolicyButton.setOnClickListener {
             val activity = getParentActivity()
             activity?.showPrivacyPolicyScreen()
         }
 
-        termOfServiceButton = view.findViewById(R.id.termOfServiceButton) as Button
+        termOfServiceButton = view.findViewById(R.id.termOfServiceButton)
         termOfServiceButton.setOnClickListener {
             val activity = getParentActivity()
             activity?.showTermsOfService()
         }
 
-        enTranslateButton = view.findViewById(R.id.en_button) as ImageButton
+        enTranslateButton = view.findViewById(R.id.en_button)
         enTranslateButton.setOnClickListener { confirmToChangeLanguageTo(LocaleUtils.LANGUAGE_KEY_ENGLISH, LocaleUtils.LANGUAGE_ENGLISH) }
 
-        jaTranslateButton = view.findViewById(R.id.ja_button) as ImageButton
+        jaTranslateButton = view.findViewById(R.id.ja_button)
         jaTranslateButton.setOnClickListener { confirmToChangeLanguageTo(LocaleUtils.LANGUAGE_KEY_JAPAN, LocaleUtils.LANGUAGE_JAPANESE) }
 
-        koTranslateButton = view.findViewById(R.id.ko_button) as ImageButton
+        koTranslateButton = view.findViewById(R.id.ko_button)
         koTranslateButton.setOnClickListener { confirmToChangeLanguageTo(LocaleUtils.LANGUAGE_KEY_KOREAN, LocaleUtils.LANGUAGE_KOREAN) }
 
         // Must run after the three language buttons are assigned, since it touches whichever
         // matches the saved language preference.
         disableTranslateButton()
 
-        accountButton = view.findViewById(R.id.accountButton) as ImageButton
+        accountButton = view.findViewById(R.id.accountButton)
         accountButton.setOnClickListener { handleAccountButtonClicked() }
     }
 

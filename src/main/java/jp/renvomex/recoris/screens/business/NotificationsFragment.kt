@@ -48,7 +48,7 @@ class NotificationsFragment : BaseFragment() {
         recyclerView = view.findViewById<RecyclerView>(R.id.recycle_view_recording_info)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
 
-        backButton = view.findViewById(R.id.backButton) as ImageButton
+        backButton = view.findViewById(R.id.backButton)
         backButton.setOnClickListener {
             val activity = getParentActivity()
             activity?.popBackStack()

@@ -28,19 +28,19 @@ class PrivacyPolicyFragment : BaseFragment() {
     }
 
     override fun configSubViewsOf(view: View) {
-        contentTextView = view.findViewById(R.id.contentTextView) as TextView
+        contentTextView = view.findViewById(R.id.contentTextView)
         // Lets the TextView scroll its own text, since the whole policy is placed in a single
         // view.
         contentTextView.movementMethod = ScrollingMovementMethod()
         contentTextView.text = content
 
-        backButton = view.findViewById(R.id.backButton) as ImageButton
+        backButton = view.findViewById(R.id.backButton)
         backButton.setOnClickListener {
             val activity = getParentActivity()
             activity?.popBackStack()
         }
 
-        accountButton = view.findViewById(R.id.accountButton) as ImageButton
+        accountButton = view.findViewById(R.id.accountButton)
         accountButton.setOnClickListener { handleAccountButtonClicked() }
     }
 

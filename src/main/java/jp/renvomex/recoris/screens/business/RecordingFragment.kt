@@ -811,8 +811,7 @@ class RecordingFragment : BaseFragment() {
             buttonResId = R.string.button_rest_end
             type = 3
             title = getString(R.string.title_rest_end)
-            // endRestTime is wrapped in a Date and passed as milliseconds to the HH:mm formatter.
-            content = getString(R.string.message_rest_end, Constants.dateFormatHhMm.format(Date(SessionManager.getInstance().endRestTime).time))
+            content = getString(R.string.message_rest_end, Constants.dateFormatHhMm.format(Date(SessionManager.getInstance().endRestTime)))
             isInRestState = true
             Log.e(TAG, "handleRestButtonClicked isEndedResting")
         } else if (SessionManager.getInstance().isInOverRestTime) {
