@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.Calendar;
 import java.util.Date;
 
+import jp.renvomex.recoris.BuildConfig;
 import jp.renvomex.recoris.callbacks.AuthenticationCallback;
 import jp.renvomex.recoris.callbacks.RequestCallback;
 import jp.renvomex.recoris.models.AccountEvent;
@@ -62,15 +63,15 @@ public class SessionManager {
      * epoch milliseconds; each check is half-open on its upper bound.
      */
     public boolean isInBeginRestTime(){
-        Long currentTime = Calendar.getInstance().getTimeInMillis();
+        long currentTime = Calendar.getInstance().getTimeInMillis();
         return (beginRestTime <= currentTime && currentTime < notifyRestTime);
     }
     public boolean isInNotifyRestTime(){
-        Long currentTime = Calendar.getInstance().getTimeInMillis();
+        long currentTime = Calendar.getInstance().getTimeInMillis();
         return (notifyRestTime <= currentTime && currentTime < endRestTime);
     }
     public boolean isInOverRestTime(){
-        Long currentTime = Calendar.getInstance().getTimeInMillis();
+        long currentTime = Calendar.getInstance().getTimeInMillis();
         return (overRestTime <= currentTime);
     }
     /**
@@ -78,11 +79,11 @@ public class SessionManager {
      * endRestTime 0 it is false.
      */
     public boolean isInRestTime(){
-        Long currentTime = Calendar.getInstance().getTimeInMillis();
+        long currentTime = Calendar.getInstance().getTimeInMillis();
         return (endRestTime >= currentTime);
     }
     public boolean isEndedResting(){
-        Long currentTime = Calendar.getInstance().getTimeInMillis();
+        long currentTime = Calendar.getInstance().getTimeInMillis();
         return (endRestTime < currentTime && currentTime < overRestTime);
     }
 
@@ -101,8 +102,8 @@ public class SessionManager {
      */
     public int getRemainingTime(){
         if (isInNotifyRestTime()){
-            Long currentTime = Calendar.getInstance().getTimeInMillis();
-            return (int)Math.round(Long.valueOf((endRestTime - currentTime)/1000).longValue()/60.0);
+            long currentTime = Calendar.getInstance().getTimeInMillis();
+            return (int)Math.round((endRestTime - currentTime)/1000/BuildConfig.TimeScale);
         }else{
             return 0;
         }
@@ -113,7 +114,7 @@ public class SessionManager {
      */
     public int getOverTime(){
         if (isInOverRestTime()){
-            int overTimeTime = (int)Math.round(Long.valueOf((Long.valueOf(Calendar.getInstance().getTimeInMillis()).longValue() - endRestTime)/1000).longValue()/60.0);
+            int overTimeTime = (int)Math.round((Calendar.getInstance().getTimeInMillis() - endRestTime)/1000/BuildConfig.TimeScale);
             return overTimeTime > 10 ? 10 : overTimeTime;
         }else{
             return 0;
