@@ -110,13 +110,13 @@ public class M4ARecorder {
         mCheckingThread = null;
     }
 
-    public boolean startRecording(int recordingId, int recorderId) {
+    public boolean startRecording(int userId, int recordingId) {
         // Checking
-        if (recordingId <= 0) {
-            Log.e(TAG, "You can't start recording. Because you don't have a recording Id.");
+        if (userId <= 0) {
+            Log.e(TAG, "You can't start recording. Because you don't have a user Id.");
             return false;
         }
-        if (recorderId <= 0) {
+        if (recordingId <= 0) {
             Log.e(TAG, "You can't start recording. Because you don't have a recording Id.");
             return false;
         }
@@ -128,7 +128,7 @@ public class M4ARecorder {
         }
 
         // Init.
-        mCurrentRecording = new Recording(recordingId, recorderId);
+        mCurrentRecording = new Recording(userId, recordingId);
 
         if (mMediaRecorder != null) {
             mMediaRecorder.release();
