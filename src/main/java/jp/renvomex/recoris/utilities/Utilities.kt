@@ -144,8 +144,8 @@ fun String.isEmail(): Boolean {
 }
 fun String.isPhone(): Boolean {
     // Optional leading plus then 10 to 13 digits; spaces and dashes fail.
-    val emailPattern: Pattern = Pattern.compile("^[+]?[0-9]{10,13}$", Pattern.CASE_INSENSITIVE);
-    return emailPattern.matcher(this).matches()
+    val phonePattern: Pattern = Pattern.compile("^[+]?[0-9]{10,13}$", Pattern.CASE_INSENSITIVE);
+    return phonePattern.matcher(this).matches()
 }
 
 fun Int.getDp(): Int {

@@ -72,7 +72,7 @@ class RecordingFragment : BaseFragment() {
      * True only between onResume and onPause. It gates the call-end reminder.
      */
     private var isInApp: Boolean = false
-    private var mapView: GoogleMap? = null
+    private var map: GoogleMap? = null
     /**
      * Holds only the most recent dialog opened through dismissAllDialogs. Each new one replaces it
      * after the previous one is dismissed.
@@ -314,11 +314,11 @@ class RecordingFragment : BaseFragment() {
         val fragment = childFragmentManager.findFragmentById(R.id.mapView) as SupportMapFragment
         fragment.getMapAsync(object : OnMapReadyCallback {
 
-            override fun onMapReady(mMap: GoogleMap) {
-                mMap.mapType = GoogleMap.MAP_TYPE_NORMAL
-                mMap.uiSettings.setAllGesturesEnabled(true)
+            override fun onMapReady(googleMap: GoogleMap) {
+                googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
+                googleMap.uiSettings.setAllGesturesEnabled(true)
 
-                mapView = mMap
+                map = googleMap
             }
         })
     }
@@ -422,7 +422,7 @@ class RecordingFragment : BaseFragment() {
     internal fun animateMapTo(latitude: Double, longitude: Double) {
         // Before onMapReady has stored the map, location updates only update the fields and draw
         // nothing.
-        mapView?.let { googleMap ->
+        map?.let { googleMap ->
             val latLngLocation = LatLng(latitude, longitude)
             val update = CameraUpdateFactory.newLatLng(latLngLocation)
             val zoom = CameraUpdateFactory.zoomTo(Constants.kMapZoom)
