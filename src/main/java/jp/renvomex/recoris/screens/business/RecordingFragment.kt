@@ -26,8 +26,6 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 
-import java.util.Date
-
 import jp.renvomex.recoris.R
 import jp.renvomex.recoris.managers.LocationUtilities
 import jp.renvomex.recoris.managers.NotificationType
@@ -811,7 +809,7 @@ class RecordingFragment : BaseFragment() {
             buttonResId = R.string.button_rest_end
             type = 3
             title = getString(R.string.title_rest_end)
-            content = getString(R.string.message_rest_end, Constants.dateFormatHhMm.format(Date(SessionManager.getInstance().endRestTime)))
+            content = getString(R.string.message_rest_end, SessionManager.getInstance().endTime)
             isInRestState = true
             Log.e(TAG, "handleRestButtonClicked isEndedResting")
         } else if (SessionManager.getInstance().isInOverRestTime) {
